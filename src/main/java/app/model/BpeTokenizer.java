@@ -32,7 +32,7 @@ public final class BpeTokenizer {
     public final HashMap<String, Integer> mergeRanks = new HashMap<>();
     public final HashMap<Integer, Character> byteToChar = new HashMap<>();
     public final HashMap<Character, Integer> charToByte = new HashMap<>();
-    public final HashMap<List<String>, List<String>> cache = new HashMap<>();
+    public final HashMap<String, int[]> cache = new HashMap<>();
 
     public BpeTokenizer(File tokenizerFile) throws IOException, JSONException {
         ArrayList<Integer> bs = new ArrayList<>();

@@ -36,7 +36,7 @@ public final class GenerateTask implements Runnable {
             // Without a profile the network call uses dblock pair 1, matching the MobileExport
             // default.
             Manifest manifest = activity.loadManifest(); MobileExport profile = manifest.nearestProfile(activity.pruningSeekBar.getProgress()); int pair = profile == null ? 1 : profile.dblockPair;
-            StringPair remote = ModelHub.infer(manifest.baseUrl, prompt, maxTokens, pair);
+            StringPair remote = ModelHub.runRemoteInference(manifest.baseUrl, prompt, maxTokens, pair);
             activity.runOnUiThread(new ResultUpdater(activity, remote.label, "Network latest · " + remote.value));
         } catch (Throwable t) { activity.showStatus("Generation failed: " + MainActivity.errorMessage(t)); }
     }

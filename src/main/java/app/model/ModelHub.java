@@ -114,7 +114,7 @@ public abstract class ModelHub {
     }
 
     /** Sends a prompt to the inference server's /infer endpoint and returns the generated text. */
-    public static InferenceResult runRemoteInference(String baseUrl, String prompt, int maxNew, int inferBlocks)
+    public static StringPair runRemoteInference(String baseUrl, String prompt, int maxNew, int inferBlocks)
             throws IOException, JSONException {
         JSONObject body = new JSONObject();
         body.put("prompt", prompt);
@@ -165,7 +165,7 @@ public abstract class ModelHub {
         }
         String text = reply.optString("text", "");
         String ckpt = reply.optString("ckpt", "unknown");
-        return new InferenceResult(text, ckpt);
+        return new StringPair(text, ckpt);
     }
 
     /** GETs a URL and returns the response body; non-2xx responses throw with the body attached. */
@@ -191,7 +191,7 @@ public abstract class ModelHub {
     }
 
     /** Queries the server's /health endpoint. */
-    public static HealthStatus checkHealth(String baseUrl) throws IOException, JSONException {
+    public static FlaggedText checkHealth(String baseUrl) throws IOException, JSONException {
         while (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         String text = fetchText(baseUrl.concat("/health"));
         JSONObject health = new JSONObject(text);
@@ -201,7 +201,7 @@ public abstract class ModelHub {
         // The checkpoint name is read but not part of the result.
         health.optString("ckpt", "unknown");
         String host = health.optString("host", "unknown");
-        return new HealthStatus(ready, host);
+        return new FlaggedText(ready, host);
     }
 
     /** Format a byte count using binary units.

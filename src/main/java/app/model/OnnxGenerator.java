@@ -41,12 +41,12 @@ public final class OnnxGenerator implements AutoCloseable {
         // Byte-level BPE encoding of the prompt; merged pieces per word are cached on the tokenizer.
         List<Integer> ids = new ArrayList<>();
         ArrayList<String> chunks = new ArrayList<>(); chunks.add(prompt);
-        chunks = BpeTokenizer.split(BpeTokenizer.split(BpeTokenizer.split(chunks, BpeTokenizer.FIRST_SPLIT), BpeTokenizer.SECOND_SPLIT), BpeTokenizer.THIRD_SPLIT);
+        chunks = BpeTokenizer.splitByPattern(BpeTokenizer.splitByPattern(BpeTokenizer.splitByPattern(chunks, BpeTokenizer.NUMBER_PIECE), BpeTokenizer.CJK_KANA_PIECE), BpeTokenizer.TOKENIZER_PIECE);
         for (String chunk : chunks) {
             if (chunk.isEmpty()) continue;
-            // Each UTF-8 byte is mapped through byteToUnicode, so every chunk becomes a printable
+            // Each UTF-8 byte is mapped through byteToChar, so every chunk becomes a printable
             // string the merge table can match.
-            byte[] raw = chunk.getBytes(StandardCharsets.UTF_8); StringBuilder mapped = new StringBuilder(raw.length); for (byte b : raw) mapped.append(tokenizer.byteToUnicode.get(b & 0xff));
+            byte[] raw = chunk.getBytes(StandardCharsets.UTF_8); StringBuilder mapped = new StringBuilder(raw.length); for (byte b : raw) mapped.append(tokenizer.byteToChar.get(b & 0xff));
             String word = mapped.toString();
             HashMap<String, int[]> cache = tokenizer.cache;
             int[] pieceIds = cache.get(word);
@@ -66,7 +66,7 @@ public final class OnnxGenerator implements AutoCloseable {
                 }
                 // Pieces missing from the vocabulary become id 1, the same id that ends
                 // generation.
-                pieceIds = new int[parts.size()]; for (int i = 0; i < parts.size(); i++) { Integer id = tokenizer.tokenToId.get(parts.get(i)); pieceIds[i] = id == null ? 1 : id; }
+                pieceIds = new int[parts.size()]; for (int i = 0; i < parts.size(); i++) { Integer id = tokenizer.vocab.get(parts.get(i)); pieceIds[i] = id == null ? 1 : id; }
                 // The cache is dropped wholesale once it passes 50000 words, bounding memory
                 // without eviction bookkeeping.
                 if (cache.size() > 50000) cache.clear();

@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
     public final Manifest loadManifest() throws IOException, JSONException {
         Manifest cached = manifest;
         if (cached == null) {
-            String body = ModelHub.fetchJson("https://models.example/agillm43-mobile/manifest.json?t=" + System.currentTimeMillis());
+            String body = ModelHub.fetchText("https://models.example/agillm43-mobile/manifest.json?t=" + System.currentTimeMillis());
             return manifest = new Manifest(new JSONObject(body));
         }
         return cached;
