@@ -43,7 +43,7 @@ public final class ModelTask implements Runnable {
                 try {
                     // The timestamp query makes every request a distinct URL, defeating cached
                     // copies of the manifest.
-                    String json = ModelHub.fetchText("https://downloads.example/agillm43-mobile/manifest.json?t=" + System.currentTimeMillis());
+                    String json = ModelHub.fetchText(MainActivity.MANIFEST_URL + "?t=" + System.currentTimeMillis());
                     Manifest manifest = new Manifest(new JSONObject(json)); activity.manifest = manifest;
                     FlaggedText health = ModelHub.checkHealth(manifest.baseUrl);
                     MobileExport profile = manifest.nearestProfile(activity.pruningSeekBar.getProgress());
@@ -55,7 +55,7 @@ public final class ModelTask implements Runnable {
                 try {
                     // Reuses a manifest fetched earlier in this session and fetches one only when
                     // none is held.
-                    Manifest manifest = activity.manifest; if (manifest == null) { manifest = new Manifest(new JSONObject(ModelHub.fetchText("https://downloads.example/agillm43-mobile/manifest.json?t=" + System.currentTimeMillis()))); activity.manifest = manifest; }
+                    Manifest manifest = activity.manifest; if (manifest == null) { manifest = new Manifest(new JSONObject(ModelHub.fetchText(MainActivity.MANIFEST_URL + "?t=" + System.currentTimeMillis()))); activity.manifest = manifest; }
                     MobileExport profile = manifest.nearestProfile(activity.pruningSeekBar.getProgress());
                     if (profile == null) { activity.showStatus("The APK is ready for local inference, but the current checkpoint has no published mobile export yet. Network-latest mode is live now; local mode will appear automatically when the manifest gains an export."); break; }
                     // Negative sizes count as zero. A 256 MiB margin is required on top, e.g. 1

@@ -35,6 +35,8 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     public static final int defaultMode;
+    /** The hub's manifest; the system property manifest.url points it at another server. */
+    public static final String MANIFEST_URL = System.getProperty("manifest.url", "https://models.example/agillm43-mobile/manifest.json");
 
     public TextView statusView;
     public TextView profileLabel;
@@ -131,7 +133,7 @@ public final class MainActivity extends Activity {
     public final Manifest loadManifest() throws IOException, JSONException {
         Manifest cached = manifest;
         if (cached == null) {
-            String body = ModelHub.fetchText("https://models.example/agillm43-mobile/manifest.json?t=" + System.currentTimeMillis());
+            String body = ModelHub.fetchText(MANIFEST_URL + "?t=" + System.currentTimeMillis());
             return manifest = new Manifest(new JSONObject(body));
         }
         return cached;
