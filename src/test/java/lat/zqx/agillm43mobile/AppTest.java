@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -71,17 +72,13 @@ public abstract class AppTest {
     }
 
     /** Calls job with the stand-in stopped, then starts it again on the same port. */
-    static void withServerGone(ThrowingRunnable job) throws Exception {
+    static void withServerGone(ThrowingRunnable job) throws Throwable {
         stopServer();
         try {
             job.run();
         } finally {
             startServer(port);
         }
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     static File modelDirectory() {

@@ -26,7 +26,7 @@ public class MainActivityTest extends AppTest {
     static final String MODEL = "agillm43-exact.onnx";
 
     @Test
-    public void startRunsCheckLatest() throws Exception {
+    public void startRunsCheckLatest() throws Throwable {
         launch();
         assertEquals("The capital of France is", activity.promptInput.getText().toString());
         assertEquals("32", activity.maxTokensInput.getText().toString());
@@ -40,7 +40,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void sliderShowsNearestProfile() throws Exception {
+    public void sliderShowsNearestProfile() throws Throwable {
         withServerGone(() -> {
             launch();
             activity.pruningSeekBar.setProgress(25);
@@ -126,7 +126,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void generateOverNetwork() throws Exception {
+    public void generateOverNetwork() throws Throwable {
         launch();
         press("Generate");
         assertEquals("The capital of France is The capital of France is", activity.outputView.getText().toString());
