@@ -92,12 +92,11 @@ public abstract class AppTest {
     }
 
     /** Starts the app as a user does and lets the start-up Check latest finish. */
-    MainActivity launch() throws Exception {
+    void launch() throws Exception {
         registerFreeSpace(8 * GIB);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
-        return activity;
     }
 
     /** Waits for the executor's queued work, then lets the screen take its updates. */
