@@ -26,7 +26,12 @@ public abstract class ModelHub {
     // ---------------- Files and downloads ----------------
 
     public static File modelFile(Context c, ModelFile m) {
-        return new File(modelDirectory(c), m.fileName);
+        File dir = modelDirectory(c);
+        File file = new File(dir, m.fileName);
+        // The manifest's file name must name a file directly inside the models directory.
+        if (!dir.toPath().normalize().equals(file.toPath().normalize().getParent()))
+            throw new IllegalArgumentException("Unsafe model file name: " + m.fileName);
+        return file;
     }
 
     public static void downloadModel(ModelFile m, File target, DownloadReporter report)
@@ -52,14 +57,22 @@ public abstract class ModelHub {
         con.setRequestProperty("Accept-Encoding", "identity");
         if (downloaded > 0) con.setRequestProperty("Range", "bytes=" + downloaded + "-");
 
-        int response = con.getResponseCode();
+        int response;
+        try {
+            response = con.getResponseCode();
+        } catch (IOException e) {
+            con.disconnect();
+            throw e;
+        }
         // Only a 206 reply proves the server honoured the Range header; a 200 would resend the
         // whole file from byte zero.
         boolean resumed = downloaded > 0 && response == HttpURLConnection.HTTP_PARTIAL;
         if (downloaded > 0 && !resumed) {
             // Server did not resume the range; discard the partial file and start over.
-            if (partial.exists() && !partial.delete())
+            if (partial.exists() && !partial.delete()) {
+                con.disconnect();
                 throw new IllegalStateException("Cannot reset partial download");
+            }
             downloaded = 0L;
         }
         if (response < 200 || response >= 300) {
@@ -143,6 +156,9 @@ public abstract class ModelHub {
         con.setFixedLengthStreamingMode(payload.length);
         try (OutputStream out = con.getOutputStream()) {
             out.write(payload);
+        } catch (IOException e) {
+            con.disconnect();
+            throw e;
         }
         JSONObject reply;
         try {

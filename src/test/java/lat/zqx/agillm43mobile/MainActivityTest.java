@@ -85,6 +85,13 @@ public class MainActivityTest extends AppTest {
         assertEquals("Local update failed: Integrity check failed for " + MODEL, status());
         assertFalse(new File(modelDirectory(), MODEL).exists());
 
+        json = new JSONObject(ModelHub.fetchText(MainActivity.MANIFEST_URL));
+        json.getJSONArray("profiles").getJSONObject(0).getJSONObject("model").put("file_name", "../" + MODEL);
+        activity.manifest = new Manifest(json);
+        press("Download / update local");
+        assertEquals("Local update failed: Unsafe model file name: ../" + MODEL, status());
+        assertFalse(new File(modelDirectory().getParentFile(), MODEL).exists());
+
         registerFreeSpace(100L * 1024 * 1024);
         press("Download / update local");
         assertTrue(status(), status().matches("Local update failed: Need about .* but only 100\\.00 MiB is free"));
