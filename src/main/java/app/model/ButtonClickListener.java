@@ -27,9 +27,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                 int maxTokens = 32;
                 // Token count is clamped to 1..256; unparsable input keeps the default of 32.
                 try { maxTokens = Math.max(1, Math.min(256, Integer.parseInt(activity.maxTokensInput.getText().toString().trim()))); } catch (Exception ignored) {}
-                // Generation starts only if the prompt has a non-whitespace code point; otherwise
-                // a toast asks for one.
-                for (int cursor = 0; cursor < prompt.length(); ) { int codePoint = prompt.codePointAt(cursor); if (!Character.isWhitespace(codePoint)) { activity.runOnUiThread(new StatusUpdater(activity, "Generating…", 1)); activity.outputView.setText(""); activity.executor.execute(new GenerateTask(activity, prompt, maxTokens)); return; } cursor += Character.charCount(codePoint); }
+                // Generation starts only if the prompt is not blank; otherwise a toast asks for one.
+                if (!prompt.isBlank()) { activity.runOnUiThread(new StatusUpdater(activity, "Generating…", 1)); activity.outputView.setText(""); activity.executor.execute(new GenerateTask(activity, prompt, maxTokens)); return; }
                 Toast.makeText(activity, "Enter a prompt", Toast.LENGTH_SHORT).show();
                 break;
         }

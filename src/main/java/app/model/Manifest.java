@@ -11,7 +11,7 @@ public final class Manifest {
     public final String name;
     public final String baseUrl;
     public final ModelFile tokenizer;
-    public final ArrayList profiles;
+    public final ArrayList<MobileExport> profiles;
 
     /**
      * Missing objects or fields fall back to defaults, so a partial manifest still builds; only a
@@ -34,7 +34,7 @@ public final class Manifest {
         baseUrl = network != null ? network.optString("base_url", "https://models.example/agillm43-mobile-api") : "https://models.example/agillm43-mobile-api";
         JSONObject tokenizerJson = json.optJSONObject("tokenizer");
         tokenizer = new ModelFile(tokenizerJson == null ? new JSONObject() : tokenizerJson);
-        profiles = new ArrayList();
+        profiles = new ArrayList<>();
         JSONArray array = json.optJSONArray("profiles");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
@@ -55,41 +55,20 @@ public final class Manifest {
      */
     public final MobileExport nearestProfile(int targetPercent) {
         MobileExport best = null;
-        int bestDiff = 2147483647;
-        int size = profiles.size();
-        for (int i = 0; i < size; i++) {
-            Object raw = profiles.get(i);
-            MobileExport profile = (MobileExport) raw;
+        int bestDiff = Integer.MAX_VALUE;
+        for (MobileExport profile : profiles) {
             ModelFile model = profile.model;
-            String url = model.url;
-            if (!isBlank(url)) {
-                String fileName = model.fileName;
-                if (!isBlank(fileName)) {
-                    int diff = Math.abs(profile.prunePercent - targetPercent);
-                    // Strict comparison keeps the first of equally close profiles, which is the
-                    // lower percent given the sort order; e.g. target 15 with profiles 10 and 20
-                    // picks 10.
-                    if (diff < bestDiff) {
-                        best = profile;
-                        bestDiff = diff;
-                    }
+            if (!model.url.isBlank() && !model.fileName.isBlank()) {
+                int diff = Math.abs(profile.prunePercent - targetPercent);
+                // Strict comparison keeps the first of equally close profiles, which is the
+                // lower percent given the sort order; e.g. target 15 with profiles 10 and 20
+                // picks 10.
+                if (diff < bestDiff) {
+                    best = profile;
+                    bestDiff = diff;
                 }
             }
         }
         return best;
-    }
-
-    // True when the text contains no non-whitespace code point.
-    private static boolean isBlank(String text) {
-        int length = text.length();
-        int index = 0;
-        while (index < length) {
-            int codePoint = text.codePointAt(index);
-            if (!Character.isWhitespace(codePoint)) {
-                return false;
-            }
-            index += Character.charCount(codePoint);
-        }
-        return true;
     }
 }

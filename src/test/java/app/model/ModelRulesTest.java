@@ -43,12 +43,12 @@ public class ModelRulesTest extends AppTest {
         assertEquals("unknown", manifest.name);
         assertEquals("https://models.example/agillm43-mobile-api", manifest.baseUrl);
         assertEquals("", manifest.tokenizer.fileName);
-        MobileExport withId = (MobileExport) manifest.profiles.get(0);
+        MobileExport withId = manifest.profiles.get(0);
         assertEquals("p", withId.label);
         assertEquals(1, withId.dblockPair);
         assertTrue(withId.nnapiPreferred);
         assertEquals("m.onnx", withId.model.fileName);
-        MobileExport empty = (MobileExport) manifest.profiles.get(1);
+        MobileExport empty = manifest.profiles.get(1);
         assertEquals("unknown", empty.label);
         assertEquals("", empty.model.url);
     }

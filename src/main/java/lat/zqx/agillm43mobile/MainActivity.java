@@ -69,23 +69,7 @@ public final class MainActivity extends Activity {
      */
     public static String errorMessage(Throwable error) {
         String message = error.getMessage();
-        boolean isBlank = true;
-        if (message != null) {
-            int index = 0;
-            int length = message.length();
-            while (true) {
-                if (index >= length) {
-                    break;
-                }
-                int codePoint = message.codePointAt(index);
-                index += Character.charCount(codePoint);
-                if (!Character.isWhitespace(codePoint)) {
-                    isBlank = false;
-                    break;
-                }
-            }
-        }
-        if (isBlank) {
+        if (message == null || message.isBlank()) {
             message = error.getClass().getSimpleName();
         }
         // The cut is by UTF-16 units, so it can split a surrogate pair at the boundary.
