@@ -12,6 +12,7 @@ import app.model.StatusUpdater;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int defaultMode;
     /** The hub's manifest; the system property manifest.url points it at another server. */
     public static final String MANIFEST_URL = System.getProperty("manifest.url", "https://models.example/agillm43-mobile/manifest.json");
 
@@ -58,10 +58,6 @@ public final class MainActivity extends Activity {
     public volatile OnnxGenerator engine;
     public volatile Manifest manifest;
     public volatile MobileExport activeProfile;
-
-    static {
-        defaultMode = 0;
-    }
 
     /**
      * Produces a short display message: a null or whitespace-only message is replaced by the
@@ -126,7 +122,7 @@ public final class MainActivity extends Activity {
     public final TextView makeText(String text, int size, boolean bold) {
         TextView view = new TextView(this);
         view.setText(text);
-        view.setTextSize((float) size);
+        view.setTextSize(size);
         if (bold) {
             view.setTypeface(Typeface.DEFAULT_BOLD);
         }
@@ -138,13 +134,8 @@ public final class MainActivity extends Activity {
      * instead of a real profile.
      */
     public final void updateProfileLabel(int percent) {
-        MobileExport profile;
         Manifest manifest = this.manifest;
-        if (manifest == null) {
-            profile = null;
-        } else {
-            profile = manifest.nearestProfile(percent);
-        }
+        MobileExport profile = manifest == null ? null : manifest.nearestProfile(percent);
         if (profile == null) {
             profileLabel.setText("Pruning profile requested: " + percent + "%");
             return;
@@ -160,8 +151,7 @@ public final class MainActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(pad, pad, pad, pad);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(layout, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.addView(makeText("AGILLM 4.3 Mobile", 26, true));
         TextView descriptionView = makeText("Local DBlock inference + latest-checkpoint network mode", 14, false);
         descriptionView.setPadding(0, toPixels(4), 0, toPixels(14));
@@ -172,23 +162,21 @@ public final class MainActivity extends Activity {
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(1000);
         progressBar.setVisibility(View.GONE);
-        layout.addView(progressBar, new LinearLayout.LayoutParams(-1, toPixels(8)));
+        layout.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPixels(8)));
         layout.addView(makeSectionHeader("Inference mode"));
         String[] modes = {"Auto (local first)", "Local only", "Network latest"};
-        Spinner spinner = new Spinner(this);
-        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, modes);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
-        inferenceModeSpinner = spinner;
-        layout.addView(spinner);
+        inferenceModeSpinner = new Spinner(this);
+        ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, modes);
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        inferenceModeSpinner.setAdapter(modeAdapter);
+        layout.addView(inferenceModeSpinner);
         layout.addView(makeSectionHeader("Hardware accelerator"));
         String[] accelerators = {"Auto (NNAPI first)", "NNAPI", "CPU"};
-        Spinner spinner1 = new Spinner(this);
-        ArrayAdapter adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, accelerators);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(adapter1);
-        acceleratorSpinner = spinner1;
-        layout.addView(spinner1);
+        acceleratorSpinner = new Spinner(this);
+        ArrayAdapter<String> acceleratorAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, accelerators);
+        acceleratorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        acceleratorSpinner.setAdapter(acceleratorAdapter);
+        layout.addView(acceleratorSpinner);
         profileLabel = makeSectionHeader("Pruning profile: 0% (exact active DBlock pair)");
         layout.addView(profileLabel);
         pruningSeekBar = new SeekBar(this);
@@ -214,15 +202,14 @@ public final class MainActivity extends Activity {
         promptInput.setMinLines(4);
         promptInput.setGravity(Gravity.TOP | Gravity.START);
         promptInput.setText("The capital of France is");
-        layout.addView(promptInput, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(promptInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.addView(makeSectionHeader("Max new tokens"));
         maxTokensInput = new EditText(this);
-        // Input type 2 is the number class, limiting the keyboard to digits.
-        maxTokensInput.setInputType(2);
+        maxTokensInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         maxTokensInput.setText(String.valueOf(32));
-        layout.addView(maxTokensInput, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(maxTokensInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button button = makeButton("Generate", new ButtonClickListener(this, 4));
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, toPixels(54));
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPixels(54));
         params.setMargins(0, toPixels(14), 0, toPixels(10));
         layout.addView(button, params);
         layout.addView(makeSectionHeader("Output"));
@@ -230,7 +217,7 @@ public final class MainActivity extends Activity {
         outputView.setTextIsSelectable(true);
         outputView.setMinHeight(toPixels(160));
         outputView.setPadding(toPixels(10), toPixels(10), toPixels(10), toPixels(10));
-        layout.addView(outputView, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(outputView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView storageView = makeText("Model storage: " + ModelHub.modelDirectory(this).getAbsolutePath(), 11, false);
         storageView.setTextIsSelectable(true);
         storageView.setPadding(0, toPixels(16), 0, toPixels(24));
@@ -239,8 +226,7 @@ public final class MainActivity extends Activity {
         // The startup check is queued on the executor only after setContentView, so the views it
         // updates already exist.
         runOnUiThread(new StatusUpdater(this, "Checking latest checkpoint…", 1));
-        ModelTask task = new ModelTask(this, 1);
-        executor.execute(task);
+        executor.execute(new ModelTask(this, 1));
     }
 
     @Override
