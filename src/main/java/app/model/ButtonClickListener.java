@@ -14,8 +14,6 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final int routeId;
     public ButtonClickListener(MainActivity activity, int routeId) { this.routeId = routeId; this.activity = activity; }
     @Override public void onClick(View view) {
-        int routeId = this.routeId;
-        MainActivity activity = this.activity;
         switch (routeId) {
             case 0: activity.runOnUiThread(new StatusUpdater(activity, "Checking latest checkpoint…", 1)); activity.executor.execute(new ModelTask(activity, 1)); break;
             case 1: activity.runOnUiThread(new StatusUpdater(activity, "Resolving mobile checkpoint…", 1)); activity.executor.execute(new ModelTask(activity, 2)); break;

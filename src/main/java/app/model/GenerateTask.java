@@ -15,9 +15,6 @@ public final class GenerateTask implements Runnable {
     public final int maxTokens;
     public GenerateTask(MainActivity activity, String prompt, int maxTokens) { this.activity = activity; this.prompt = prompt; this.maxTokens = maxTokens; }
     @Override public void run() {
-        MainActivity activity = this.activity;
-        String prompt = this.prompt;
-        int maxTokens = this.maxTokens;
         try {
             int mode = activity.inferenceModeSpinner.getSelectedItemPosition();
             if (mode != 2) {

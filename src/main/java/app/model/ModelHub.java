@@ -23,8 +23,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ModelHub {
-    // ---------------- Files and downloads ----------------
-
     public static File modelFile(Context c, ModelFile m) {
         File dir = modelDirectory(c);
         File file = new File(dir, m.fileName);
@@ -96,11 +94,9 @@ public abstract class ModelHub {
                 // Reports roughly every 4 MiB, plus once on reaching the expected total so the
                 // last update shows completion.
                 if (downloaded - lastReport >= 4 * 1024 * 1024 || (total > 0 && downloaded >= total)) {
-                    long done = downloaded;
                     lastReport = downloaded;
-                    String name = m.fileName;
                     MainActivity a = report.activity;
-                    a.runOnUiThread(new DownloadProgressUpdater(a, total, done, name));
+                    a.runOnUiThread(new DownloadProgressUpdater(a, total, downloaded, m.fileName));
                 }
             }
             // Flushes to storage before the checksum and rename, so the published file is never
@@ -117,8 +113,6 @@ public abstract class ModelHub {
         if (!partial.renameTo(target))
             throw new IllegalStateException("Cannot publish downloaded model");
     }
-
-    // ---------------- Remote and filesystem helpers ----------------
 
     public static long availableBytes(File dir) {
         // Falls back to File.getUsableSpace if StatFs throws for this path.
@@ -142,7 +136,7 @@ public abstract class ModelHub {
         body.put("frequency_penalty", 0.0);
         body.put("penalty_last_n", 128);
         while (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
-        String endpoint = baseUrl.concat("/infer");
+        String endpoint = baseUrl + "/infer";
         HttpURLConnection con = (HttpURLConnection) new URL(endpoint).openConnection();
         con.setRequestMethod("POST");
         con.setDoOutput(true);
@@ -209,7 +203,7 @@ public abstract class ModelHub {
     /** Queries the server's /health endpoint. */
     public static FlaggedText checkHealth(String baseUrl) throws IOException, JSONException {
         while (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
-        String text = fetchText(baseUrl.concat("/health"));
+        String text = fetchText(baseUrl + "/health");
         JSONObject health = new JSONObject(text);
         // Uses "ready" when present and otherwise falls back to "ok"; missing both means not
         // ready.
@@ -269,8 +263,6 @@ public abstract class ModelHub {
             return StreamUtils.decodeUtf8(out);
         }
     }
-
-    // ---------------- Text and state helpers ----------------
 
     public static boolean verifyChecksum(File f, ModelFile m)
             throws IOException, NoSuchAlgorithmException {

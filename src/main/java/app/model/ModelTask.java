@@ -16,8 +16,6 @@ public final class ModelTask implements Runnable {
     public final int routeId;
     public ModelTask(MainActivity activity, int routeId) { this.routeId = routeId; this.activity = activity; }
     @Override public void run() {
-        int routeId = this.routeId;
-        MainActivity activity = this.activity;
         switch (routeId) {
             case 0:
                 try {
@@ -68,12 +66,12 @@ public final class ModelTask implements Runnable {
                     File modelPath = ModelHub.modelFile(activity, profile.model); ModelHub.downloadModel(profile.model, modelPath, reporter);
                     // After a download the old engine is closed and the profile cleared, so the
                     // next generation reloads from the new files.
-                    OnnxGenerator old = activity.engine; activity.engine = null; if (old != null) try { old.close(); } catch (Throwable ignored) {}; activity.activeProfile = null;
+                    OnnxGenerator old = activity.engine; activity.engine = null; if (old != null) try { old.close(); } catch (Throwable ignored) {} activity.activeProfile = null;
                     activity.showStatus("Local model updated: " + profile.label + "\nCheckpoint step " + String.format(Locale.US, "%,d", profile.checkpointStep) + "\n" + modelPath.getName() + "\nTokenizer: " + tokenizerPath.getName());
                 } catch (Throwable t) { activity.showStatus("Local update failed: " + MainActivity.errorMessage(t)); }
                 break;
             default:
-                OnnxGenerator old = activity.engine; activity.engine = null; if (old != null) try { old.close(); } catch (Throwable ignored) {};
+                OnnxGenerator old = activity.engine; activity.engine = null; if (old != null) try { old.close(); } catch (Throwable ignored) {}
                 // Only regular files are removed; subdirectories are left, and a null listing
                 // counts as zero deleted.
                 int deleted = 0; File[] files = ModelHub.modelDirectory(activity).listFiles(); if (files != null) for (File file : files) if (file.isFile() && file.delete()) deleted++;
