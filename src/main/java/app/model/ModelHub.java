@@ -55,53 +55,47 @@ public abstract class ModelHub {
         con.setRequestProperty("Accept-Encoding", "identity");
         if (downloaded > 0) con.setRequestProperty("Range", "bytes=" + downloaded + "-");
 
-        int response;
+        // The one finally releases the connection on every path, early errors included.
         try {
-            response = con.getResponseCode();
-        } catch (IOException e) {
-            con.disconnect();
-            throw e;
-        }
-        // Only a 206 reply proves the server honoured the Range header; a 200 would resend the
-        // whole file from byte zero.
-        boolean resumed = downloaded > 0 && response == HttpURLConnection.HTTP_PARTIAL;
-        if (downloaded > 0 && !resumed) {
-            // Server did not resume the range; discard the partial file and start over.
-            if (partial.exists() && !partial.delete()) {
-                con.disconnect();
-                throw new IllegalStateException("Cannot reset partial download");
+            int response = con.getResponseCode();
+            // Only a 206 reply proves the server honoured the Range header; a 200 would resend the
+            // whole file from byte zero.
+            boolean resumed = downloaded > 0 && response == HttpURLConnection.HTTP_PARTIAL;
+            if (downloaded > 0 && !resumed) {
+                // Server did not resume the range; discard the partial file and start over.
+                if (partial.exists() && !partial.delete())
+                    throw new IllegalStateException("Cannot reset partial download");
+                downloaded = 0L;
             }
-            downloaded = 0L;
-        }
-        if (response < 200 || response >= 300) {
-            con.disconnect();
-            throw new IllegalStateException("Download HTTP " + response);
-        }
-        long contentLength = con.getContentLengthLong();
-        // The declared size wins; otherwise a resumed Content-Length covers only the remainder, so
-        // the bytes already on disk are added back. Unknown length gives 0, which turns off the
-        // completion report.
-        long total = m.sizeBytes > 0 ? m.sizeBytes : (contentLength >= 0 ? downloaded + contentLength : 0L);
+            if (response < 200 || response >= 300) {
+                throw new IllegalStateException("Download HTTP " + response);
+            }
+            long contentLength = con.getContentLengthLong();
+            // The declared size wins; otherwise a resumed Content-Length covers only the remainder, so
+            // the bytes already on disk are added back. Unknown length gives 0, which turns off the
+            // completion report.
+            long total = m.sizeBytes > 0 ? m.sizeBytes : (contentLength >= 0 ? downloaded + contentLength : 0L);
 
-        try (InputStream in = con.getInputStream();
-             FileOutputStream out = new FileOutputStream(partial, resumed)) {
-            byte[] buf = new byte[1024 * 1024];
-            int n;
-            long lastReport = 0L;
-            while ((n = in.read(buf)) >= 0) {
-                out.write(buf, 0, n);
-                downloaded += n;
-                // Reports roughly every 4 MiB, plus once on reaching the expected total so the
-                // last update shows completion.
-                if (downloaded - lastReport >= 4 * 1024 * 1024 || (total > 0 && downloaded >= total)) {
-                    lastReport = downloaded;
-                    MainActivity a = report.activity;
-                    a.runOnUiThread(new DownloadProgressUpdater(a, total, downloaded, m.fileName));
+            try (InputStream in = con.getInputStream();
+                 FileOutputStream out = new FileOutputStream(partial, resumed)) {
+                byte[] buf = new byte[1024 * 1024];
+                int n;
+                long lastReport = 0L;
+                while ((n = in.read(buf)) >= 0) {
+                    out.write(buf, 0, n);
+                    downloaded += n;
+                    // Reports roughly every 4 MiB, plus once on reaching the expected total so the
+                    // last update shows completion.
+                    if (downloaded - lastReport >= 4 * 1024 * 1024 || (total > 0 && downloaded >= total)) {
+                        lastReport = downloaded;
+                        MainActivity a = report.activity;
+                        a.runOnUiThread(new DownloadProgressUpdater(a, total, downloaded, m.fileName));
+                    }
                 }
+                // Flushes to storage before the checksum and rename, so the published file is never
+                // left half-written.
+                out.getFD().sync();
             }
-            // Flushes to storage before the checksum and rename, so the published file is never
-            // left half-written.
-            out.getFD().sync();
         } finally {
             con.disconnect();
         }
@@ -148,14 +142,11 @@ public abstract class ModelHub {
         byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
         // A fixed length sends the body with a Content-Length header instead of chunked encoding.
         con.setFixedLengthStreamingMode(payload.length);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(payload);
-        } catch (IOException e) {
-            con.disconnect();
-            throw e;
-        }
         JSONObject reply;
         try {
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(payload);
+            }
             int response = con.getResponseCode();
             String text = readFully(response >= 200 && response < 300 ? con.getInputStream()
                     : con.getErrorStream());
